@@ -155,7 +155,7 @@ public class MainActivity extends ActionBarActivity
                 .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                     @Override
                     public void onConnectionFailed(ConnectionResult result) {
-
+                        MainActivity.this.onConnectionFailed(result);
                     }
                 })
                 .addApi(Wearable.API)
@@ -1207,9 +1207,9 @@ public class MainActivity extends ActionBarActivity
                     JSONObject data = new JSONObject();
                     try {
                         data.put("SHOW_BATTERY_RING", sharedPref.getBoolean("SHOW_BATTERY_RING", false));
-                        data.put("SHOW_DIGITAL_TIME", true);
+                        data.put("SHOW_DIGITAL_TIME", sharedPref.getBoolean("SHOW_DIGITAL_TIME", false));
                         data.put("SHOW_DIGITAL_TIMEA", sharedPref.getBoolean("SHOW_DIGITAL_TIMEA", true));
-                        data.put("SHOW_WEATHER", true);
+                        data.put("SHOW_WEATHER", sharedPref.getBoolean("SHOW_WEATHER", true));
                         data.put("SHOW_WEATHERA", sharedPref.getBoolean("SHOW_WEATHERA", true));
                         data.put("SHOW_AMBIENTRAIN", sharedPref.getBoolean("SHOW_AMBIENTRAIN", true));
                         data.put("SHOW_DOTW", sharedPref.getBoolean("SHOW_DOTW", false));
@@ -1233,6 +1233,7 @@ public class MainActivity extends ActionBarActivity
                         data.put("TOUCH_RIGHT", sharedPref.getBoolean("TOUCH_RIGHT",true));
                         data.put("TOUCH_WIND", sharedPref.getBoolean("TOUCH_WIND",false));
                         data.put("SHOW_MINMAX", sharedPref.getBoolean("SHOW_MINMAX", true));
+                        data.put("SHOW_CONDITION", sharedPref.getBoolean("SHOW_CONDITION", true));
                         data.put("DESIGN", sharedPref.getString("DESIGN", "design1"));
                         data.put("DESIGN_TEXT", sharedPref.getString("DESIGN_TEXT", "#ff000000"));
                         data.put("DESIGN_BACK", sharedPref.getString("DESIGN_BACK", "light"));

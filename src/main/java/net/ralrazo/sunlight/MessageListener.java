@@ -47,12 +47,14 @@ public class MessageListener extends WearableListenerService {
 
     @Override
     public void onMessageReceived(MessageEvent messageEvent) {
-        // Each message creates a new lock and replaces mWakeLock. The delayed release acts on
-        // whichever lock the field holds when it runs.
-        mWakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(
-                PowerManager.ACQUIRE_CAUSES_WAKEUP
-                        | PowerManager.ON_AFTER_RELEASE
-                        | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "wakeLock");
+        // One lock serves every message, so the delayed release always acts on the lock that
+        // "opensettings" acquired.
+        if (mWakeLock == null) {
+            mWakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(
+                    PowerManager.ACQUIRE_CAUSES_WAKEUP
+                            | PowerManager.ON_AFTER_RELEASE
+                            | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "wakeLock");
+        }
 
         // this stores the id of the wearable device that sends the message, irrelevant
         nodeId = messageEvent.getSourceNodeId();
@@ -106,10 +108,11 @@ public class MessageListener extends WearableListenerService {
             startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(startIntent);
 
-            // Release the WakeLock when it is not held; the resulting exception is ignored.
+            // Acquire the WakeLock unless it is already held, so the screen stays on while the
+            // activity opens.
             if (!mWakeLock.isHeld()) {
                 try {
-                    mWakeLock.release();
+                    mWakeLock.acquire();
                 } catch (RuntimeException e) {
                     // ignore
                 }
