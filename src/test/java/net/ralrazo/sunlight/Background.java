@@ -7,19 +7,31 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.PlayServicesHost;
+import com.google.android.gms.wearable.MessageEvent;
 
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Runs the app's AsyncTasks and main looper to rest, and gives each test a fresh host. */
+/**
+ * Runs the app's AsyncTasks and main looper to rest, gives each test a fresh host, and plays a
+ * watch's message the way Play services hands it on.
+ */
 final class Background {
 
     static void freshHost() {
         // The singleton outlives a test, with the receivers of earlier tests' activities.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         PlayServicesHost.reset();
+    }
+
+    /** A message from the watch, handed to MessageListener; the main looper then runs. */
+    static void watchSays(String path) {
+        Robolectric.buildService(MessageListener.class).create().get()
+                .onMessageReceived(new MessageEvent("watch1", path, null));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the AsyncTasks queued so far to finish their background work. */

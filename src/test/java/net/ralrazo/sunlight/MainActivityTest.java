@@ -56,12 +56,6 @@ public class MainActivityTest {
         activity.findViewById(id).performClick();
     }
 
-    private static void watchSays(String path) {
-        Robolectric.buildService(MessageListener.class).create().get()
-                .onMessageReceived(new MessageEvent("watch1", path, null));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String resultHeadline(MainActivity activity) {
         Fragment result = activity.getSupportFragmentManager().findFragmentByTag("RESULT");
         if (result == null || !result.isVisible()) {
@@ -134,7 +128,7 @@ public class MainActivityTest {
                 .putBoolean("SHOW_CONDITION", false).commit();
         MainActivity activity = launch();
 
-        watchSays("settings");
+        Background.watchSays("settings");
         assertNull(resultHeadline(activity));
 
         click(activity, R.id.fabButton);
@@ -148,7 +142,7 @@ public class MainActivityTest {
         assertFalse(payload.getBoolean("SHOW_WEATHER"));
         assertFalse(payload.getBoolean("SHOW_CONDITION"));
 
-        watchSays("settings");
+        Background.watchSays("settings");
         assertEquals("Done!", resultHeadline(activity));
         click(activity, R.id.playButton);
         Intent store = shadowOf(activity).getNextStartedActivity();

@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.google.android.gms.wearable.MessageEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +32,7 @@ public class PreferencesTest {
 
     @Test
     public void settingsEditWhatWeatherServiceReadsAndShowTheLastRequest() {
-        Robolectric.buildService(MessageListener.class).create().get()
-                .onMessageReceived(new MessageEvent("watch1", "weather", null));
-        shadowOf(Looper.getMainLooper()).idle();
+        Background.watchSays("weather");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
         Preferences settings = Robolectric.buildActivity(Preferences.class, fromMenu(R.id.action_settings))
