@@ -1208,7 +1208,7 @@ public class MainActivity extends ActionBarActivity
                     try {
                         data.put("SHOW_BATTERY_RING", sharedPref.getBoolean("SHOW_BATTERY_RING", false));
                         data.put("SHOW_DIGITAL_TIME", sharedPref.getBoolean("SHOW_DIGITAL_TIME", false));
-                        data.put("SHOW_DIGITAL_TIMEA", sharedPref.getBoolean("SHOW_DIGITAL_TIMEA", true));
+                        data.put("SHOW_DIGITAL_TIMEA", sharedPref.getBoolean("SHOW_DIGITAL_TIMEA", false));
                         data.put("SHOW_WEATHER", sharedPref.getBoolean("SHOW_WEATHER", true));
                         data.put("SHOW_WEATHERA", sharedPref.getBoolean("SHOW_WEATHERA", true));
                         data.put("SHOW_AMBIENTRAIN", sharedPref.getBoolean("SHOW_AMBIENTRAIN", true));

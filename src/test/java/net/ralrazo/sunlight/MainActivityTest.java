@@ -131,6 +131,8 @@ public class MainActivityTest {
         Background.watchSays("settings");
         assertNull(resultHeadline(activity));
 
+        boolean ambientDigitalTimeShown =
+                ((SwitchCompat) activity.findViewById(R.id.digitalTimeA)).isChecked();
         click(activity, R.id.fabButton);
         Background.finish();
         assertTrue(showing(activity, "UPDATE"));
@@ -141,6 +143,7 @@ public class MainActivityTest {
         assertTrue(payload.getBoolean("SHOW_DIGITAL_TIME"));
         assertFalse(payload.getBoolean("SHOW_WEATHER"));
         assertFalse(payload.getBoolean("SHOW_CONDITION"));
+        assertEquals(ambientDigitalTimeShown, payload.getBoolean("SHOW_DIGITAL_TIMEA"));
 
         Background.watchSays("settings");
         assertEquals("Done!", resultHeadline(activity));
