@@ -261,6 +261,14 @@ public class MainActivity extends ActionBarActivity
     }
 
     @Override
+    protected void onDestroy() {
+        // The receiver registered in onCreate goes with this activity, so a recreated one does
+        // not leave it behind.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onStop() {
         // The client is disconnected whenever the activity stops, and onStart connects it again.
         mGoogleApiClient.disconnect();
@@ -317,8 +325,8 @@ public class MainActivity extends ActionBarActivity
     public static final Integer SPEED_ANIMATION_TRANSITION = 200;
 
     /**
-     * Builds a height animation that expands or collapses the view. The view is measured with an
-     * unspecified height so its full content height is known.
+     * Builds a height animation that expands or collapses the view. The view is measured at its
+     * parent's width with an unspecified height, so its full content height is known.
      */
     public static Animation expand(final View v, final boolean expand) {
         // Measure the view through its own onMeasure to learn its full height
@@ -330,10 +338,10 @@ public class MainActivity extends ActionBarActivity
             m.setAccessible(true);
             m.invoke(
                     v,
-                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                     View.MeasureSpec.makeMeasureSpec(
-                            ((View) v.getParent()).getMeasuredWidth(), View.MeasureSpec.UNSPECIFIED
-                    )
+                            ((View) v.getParent()).getMeasuredWidth(), View.MeasureSpec.EXACTLY
+                    ),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -1088,7 +1096,10 @@ public class MainActivity extends ActionBarActivity
 
             shakeSens.setOnSeekBarChangeListener(
                     new SeekBar.OnSeekBarChangeListener() {
-                        int progress = 0;
+                        // Starts at the value shown, so a touch that does not move the thumb
+                        // saves that value.
+                        int progress = Math.round(shakeSens.getProgress() *
+                                35 / Float.valueOf(shakeSens.getMax()).floatValue());
 
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {

@@ -218,13 +218,13 @@ public class WeatherService extends Service implements
                         forecastDone = true;
                         appendLog("WEATHER AND FORECAST DONE.");
                     }
-                    // The wear client is released only once both flags are true. A "weatherwwo"
-                    // send sets both, while "weather" and "forecast" each set one, so the other
-                    // must also arrive or be cancelled.
-                    if (forecastDone && weatherDone) {
-                        mGoogleApiClient.disconnect();
-                        appendLog("I GUESS I'M DONE. Disconnecting Android Wear Data Layer API.");
-                    }
+                }
+                // The wear client is released only once both flags are true and every node has
+                // been sent to. A "weatherwwo" send sets both, while "weather" and "forecast" each
+                // set one, so the other must also arrive or be cancelled.
+                if (forecastDone && weatherDone) {
+                    mGoogleApiClient.disconnect();
+                    appendLog("I GUESS I'M DONE. Disconnecting Android Wear Data Layer API.");
                 }
             };
         }.execute();
@@ -246,6 +246,12 @@ public class WeatherService extends Service implements
     
     @Override
     public void onDestroy() {
+        if (mLocationClient != null) {
+            mLocationClient.disconnect();
+        }
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mLocationClient = null;
         mGoogleApiClient = null;
         appendLog("I GOT DESTROYED.");
@@ -432,6 +438,16 @@ public class WeatherService extends Service implements
                 inputStream.close(); // stream close
                 result = sBuilder.toString(); // get the whole string from the stringbuilder
             } catch (Exception e) {
+                e.printStackTrace();
+                // A read that fails part way still closes the stream, which releases the
+                // connection.
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e2) {
+                        e2.printStackTrace();
+                    }
+                }
             }
             return null;
         }
@@ -566,6 +582,15 @@ public class WeatherService extends Service implements
                 result = sBuilder.toString(); // get the whole string from the stringbuilder
             } catch (Exception e) {
                 appendLog("!!! Error converting result: " + e.toString());
+                // A read that fails part way still closes the stream, which releases the
+                // connection.
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e2) {
+                        e2.printStackTrace();
+                    }
+                }
             }
             return null;
         }

@@ -9,12 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
@@ -30,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -71,14 +79,20 @@ public class MainActivityTest {
 
     @Test
     public void firstRunOpensIntroOnceAndShowsTheSetupPage() {
-        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(showing(first, "MAIN"));
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(showing(first.get(), "MAIN"));
         assertEquals(Intro.class.getName(),
-                shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(first.get()).getNextStartedActivity().getComponent().getClassName());
         assertFalse(prefs.getBoolean("FirstRun2131623960", true));
 
-        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNull(shadowOf(second).getNextStartedActivity());
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(shadowOf(second.get()).getNextStartedActivity());
+
+        // A closed or rotated activity no longer hears the watch's messages.
+        first.destroy();
+        second.destroy();
+        assertFalse(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcast(new Intent(MainActivity.MESSAGE_RECEIVED)));
     }
 
     @Test
@@ -114,11 +128,31 @@ public class MainActivityTest {
         assertEquals(100, shake.getProgress());
         assertEquals("35", ((TextView) activity.findViewById(R.id.shakeText)).getText().toString());
         SeekBar.OnSeekBarChangeListener drag = shadowOf(shake).getOnSeekBarChangeListener();
+        // A touch that does not move the thumb keeps the value shown.
+        drag.onStartTrackingTouch(shake);
+        drag.onStopTrackingTouch(shake);
+        assertEquals(35, prefs.getInt("SHAKE_SENS", -1));
         drag.onStartTrackingTouch(shake);
         shake.setProgress(50);
-        assertEquals(50, prefs.getInt("SHAKE_SENS", -1));
+        assertEquals(35, prefs.getInt("SHAKE_SENS", -1));
         drag.onStopTrackingTouch(shake);
         assertEquals(18, prefs.getInt("SHAKE_SENS", -1));
+    }
+
+    @Test
+    public void expandingABlockMeasuresItAtThePageWidth() {
+        FrameLayout page = new FrameLayout(RuntimeEnvironment.getApplication());
+        ImageView picture = new ImageView(RuntimeEnvironment.getApplication());
+        picture.setAdjustViewBounds(true);
+        picture.setImageBitmap(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        page.addView(picture, new FrameLayout.LayoutParams(200, ViewGroup.LayoutParams.WRAP_CONTENT));
+        page.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+
+        Animation expand = MainActivity.expand(picture, true);
+        expand.setStartTime(0);
+        expand.getTransformation(expand.getDuration(), new Transformation());
+        assertEquals(200, picture.getLayoutParams().height);
     }
 
     @Test

@@ -82,12 +82,14 @@ public class WeatherServiceTest {
 
     @Test
     public void deviceLocationWeatherReachesTheWatch() throws Exception {
+        PlayServicesHost.connectWatch("watch2");
         startServer();
         run();
         assertEquals(59.91f, prefs.getFloat("LOC_LATITUDE", 0), 0.0001f);
         assertEquals(10.75f, prefs.getFloat("LOC_LONGITUDE", 0), 0.0001f);
         List<MessageEvent> got = PlayServicesHost.received("watch1");
         assertEquals(1, got.size());
+        assertEquals(1, PlayServicesHost.received("watch2").size());
         JSONObject wwo = asked(got.get(0), "weatherwwo");
         assertEquals("/premium/v1/weather.ashx", wwo.getString("path"));
         assertEquals("59.91,10.75", wwo.getJSONObject("query").getString("q"));
@@ -99,6 +101,7 @@ public class WeatherServiceTest {
         run();
         got = PlayServicesHost.received("watch1");
         assertEquals(3, got.size());
+        assertEquals(3, PlayServicesHost.received("watch2").size());
         JSONObject weather = asked(got.get(1), "weather").getJSONObject("query");
         assertEquals("59.91", weather.getString("lat"));
         assertEquals("10.75", weather.getString("lon"));
