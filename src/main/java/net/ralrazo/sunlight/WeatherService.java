@@ -328,6 +328,20 @@ public class WeatherService extends Service implements
         }
     }
     
+    /**
+     * A read that fails part way still closes the stream, which releases the connection. A failed
+     * request leaves no stream to close.
+     */
+    private static void closeAfterFailedRead(InputStream inputStream) {
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     public void appendLog(String text)
     {
         boolean weatherlog = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
@@ -439,15 +453,7 @@ public class WeatherService extends Service implements
                 result = sBuilder.toString(); // get the whole string from the stringbuilder
             } catch (Exception e) {
                 e.printStackTrace();
-                // A read that fails part way still closes the stream, which releases the
-                // connection.
-                if (inputStream != null) {
-                    try {
-                        inputStream.close();
-                    } catch (IOException e2) {
-                        e2.printStackTrace();
-                    }
-                }
+                closeAfterFailedRead(inputStream);
             }
             return null;
         }
@@ -582,15 +588,7 @@ public class WeatherService extends Service implements
                 result = sBuilder.toString(); // get the whole string from the stringbuilder
             } catch (Exception e) {
                 appendLog("!!! Error converting result: " + e.toString());
-                // A read that fails part way still closes the stream, which releases the
-                // connection.
-                if (inputStream != null) {
-                    try {
-                        inputStream.close();
-                    } catch (IOException e2) {
-                        e2.printStackTrace();
-                    }
-                }
+                closeAfterFailedRead(inputStream);
             }
             return null;
         }
