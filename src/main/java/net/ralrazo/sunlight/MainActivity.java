@@ -1091,15 +1091,15 @@ public class MainActivity extends ActionBarActivity
             // The label converts the bar position back to the 0..35 scale. With a max of 100:
             // sensitivity 8 gives progress round(800 / 35) = round(22.86) = 23, and 23 * 35 / 100
             // = 8.05 rounds back to 8.
-            shakeText.setText(String.valueOf(Math.round(shakeSens.getProgress() *
-                    35 / Float.valueOf(shakeSens.getMax()).floatValue())));
+            final int shownSens = Math.round(shakeSens.getProgress() *
+                    35 / Float.valueOf(shakeSens.getMax()).floatValue());
+            shakeText.setText(String.valueOf(shownSens));
 
             shakeSens.setOnSeekBarChangeListener(
                     new SeekBar.OnSeekBarChangeListener() {
                         // Starts at the value shown, so a touch that does not move the thumb
                         // saves that value.
-                        int progress = Math.round(shakeSens.getProgress() *
-                                35 / Float.valueOf(shakeSens.getMax()).floatValue());
+                        int progress = shownSens;
 
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {
