@@ -26,6 +26,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.transition.TransitionInflater;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -1322,7 +1323,7 @@ public class MainActivity extends ActionBarActivity
             infoText.setText("Sorry, but I cannot communicate with your Android Wear device. " +
                     "Do you have Google Play Services installed?");
             cancel.setText("Go back");
-            cancel.setGravity(8388627);
+            cancel.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             rateUs.setVisibility(View.VISIBLE);
             fab.clearAnimation();
             Drawable top = this.getResources().getDrawable(R.drawable.ic_action_error);
@@ -1367,7 +1368,7 @@ public class MainActivity extends ActionBarActivity
             infoText.setText("Something went wrong while communicating with your Android Wear device. " +
                     "Please go back and try again.");
             cancel.setText("Go back");
-            cancel.setGravity(8388627);
+            cancel.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             rateUs.setVisibility(View.VISIBLE);
             fab.clearAnimation();
             Drawable top = this.getResources().getDrawable(R.drawable.ic_action_error);
@@ -1420,7 +1421,7 @@ public class MainActivity extends ActionBarActivity
             infoText.setText("Sorry, but I cannot find any Android Wear devices in range. " +
                     "Please make sure you are connected.");
             cancel.setText("Go back");
-            cancel.setGravity(8388627);
+            cancel.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             rateUs.setVisibility(View.VISIBLE);
             fab.clearAnimation();
             Drawable top = this.getResources().getDrawable(R.drawable.ic_action_question);
@@ -1480,7 +1481,7 @@ public class MainActivity extends ActionBarActivity
             // The cancel button is hidden on this page, so bottom padding is added to the info
             // text instead.
             infoText.setPadding(infoText.getPaddingLeft(), infoText.getPaddingTop(), infoText.getPaddingRight(), pixels);
-            cancel.setGravity(8388627);
+            cancel.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             rateUs.setVisibility(View.VISIBLE);
             fab.clearAnimation();
             Drawable top = this.getResources().getDrawable(R.drawable.ic_action_done);
@@ -1536,7 +1537,7 @@ public class MainActivity extends ActionBarActivity
             headLine.setTextColor(getResources().getColor(R.color.colorPrimary));
             infoText.setText(this.getResources().getText(R.string.update_text));
             cancel.setText(this.getResources().getText(R.string.update_button));
-            cancel.setGravity(8388629);
+            cancel.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             rateUs.setVisibility(View.GONE);
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
