@@ -222,7 +222,7 @@ public class Intro extends ActionBarActivity {
             if (((Intro)getActivity()).intropage > 0 && ((Intro)getActivity()).intropage <= ((Intro)getActivity()).pagecount) {
                 String imagePath = "drawable/intro_"+((Intro)getActivity()).intropage.toString();
                 Resources res = getResources();
-                int imageID = res.getIdentifier(imagePath , "drawable", ((Intro) getActivity()).getPackageName());
+                int imageID = res.getIdentifier(imagePath , "drawable", getActivity().getPackageName());
                 ImageView image = (ImageView)rootView.findViewById(R.id.introImage);
                 image.setImageResource(imageID);
             }

@@ -425,8 +425,6 @@ public class MainActivity extends ActionBarActivity
             Intent notifyMain = new Intent(MESSAGE_RECEIVED);
             notifyMain.putExtra("body", "service_check");
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(notifyMain);
-            Boolean demo = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
-                    .getBoolean("SHOW_DIGITAL_TIME", false);
         } else if(strMsg.equals("weather")){
         }
 
@@ -865,8 +863,7 @@ public class MainActivity extends ActionBarActivity
                     new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-                            SwitchCompat switchCompat = (SwitchCompat) v;
-                            editor.putBoolean("SHOW_BATTERY_RING", switchCompat.isChecked());
+                            editor.putBoolean("SHOW_BATTERY_RING", isChecked);
                             editor.apply();
                         }
                     });
@@ -877,8 +874,7 @@ public class MainActivity extends ActionBarActivity
                     new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-                            SwitchCompat switchCompat = (SwitchCompat) v;
-                            editor.putBoolean("SHOW_DIGITAL_TIME", switchCompat.isChecked());
+                            editor.putBoolean("SHOW_DIGITAL_TIME", isChecked);
                             editor.apply();
                         }
                     });
@@ -889,8 +885,7 @@ public class MainActivity extends ActionBarActivity
                     new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-                            SwitchCompat switchCompat = (SwitchCompat) v;
-                            editor.putBoolean("SHOW_DIGITAL_TIMEA", switchCompat.isChecked());
+                            editor.putBoolean("SHOW_DIGITAL_TIMEA", isChecked);
                             editor.apply();
                         }
                     });
@@ -901,8 +896,7 @@ public class MainActivity extends ActionBarActivity
                     new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-                            SwitchCompat switchCompat = (SwitchCompat) v;
-                            editor.putBoolean("SHOW_DOTW", switchCompat.isChecked());
+                            editor.putBoolean("SHOW_DOTW", isChecked);
                             editor.apply();
                         }
                     });
@@ -913,8 +907,7 @@ public class MainActivity extends ActionBarActivity
                     new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-                            SwitchCompat switchCompat = (SwitchCompat) v;
-                            editor.putBoolean("SHOW_BATTERY", switchCompat.isChecked());
+                            editor.putBoolean("SHOW_BATTERY", isChecked);
                             editor.apply();
                         }
                     });
@@ -925,8 +918,7 @@ public class MainActivity extends ActionBarActivity
                     new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-                            SwitchCompat switchCompat = (SwitchCompat) v;
-                            editor.putBoolean("SHOW_DOTWA", switchCompat.isChecked());
+                            editor.putBoolean("SHOW_DOTWA", isChecked);
                             editor.apply();
                         }
                     });
@@ -937,8 +929,7 @@ public class MainActivity extends ActionBarActivity
                     new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-                            SwitchCompat switchCompat = (SwitchCompat) v;
-                            editor.putBoolean("SHOW_BATTERYA", switchCompat.isChecked());
+                            editor.putBoolean("SHOW_BATTERYA", isChecked);
                             editor.apply();
                         }
                     });
@@ -949,8 +940,7 @@ public class MainActivity extends ActionBarActivity
                     new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-                            SwitchCompat switchCompat = (SwitchCompat) v;
-                            editor.putBoolean("SHOW_AMBIENTRAIN", switchCompat.isChecked());
+                            editor.putBoolean("SHOW_AMBIENTRAIN", isChecked);
                             editor.apply();
                         }
                     });
@@ -966,8 +956,7 @@ public class MainActivity extends ActionBarActivity
                     new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-                            SwitchCompat switchCompat = (SwitchCompat) v;
-                            editor.putBoolean("SHOW_WEATHERA", switchCompat.isChecked());
+                            editor.putBoolean("SHOW_WEATHERA", isChecked);
                             editor.apply();
                             // apply() updates the in-memory preferences right away, so reading the
                             // key back here gives the value just written. That decides whether the
@@ -1006,8 +995,7 @@ public class MainActivity extends ActionBarActivity
                     new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-                            SwitchCompat switchCompat = (SwitchCompat) v;
-                            editor.putBoolean("SHOW_WEATHER", switchCompat.isChecked());
+                            editor.putBoolean("SHOW_WEATHER", isChecked);
                             editor.apply();
                             if (sharedPref.getBoolean("SHOW_WEATHER", true)) {
                                 Animation a = expand(weatherOptions, true);
@@ -1030,8 +1018,7 @@ public class MainActivity extends ActionBarActivity
                     new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-                            SwitchCompat switchCompat = (SwitchCompat) v;
-                            editor.putBoolean("TOUCH_WIND", switchCompat.isChecked());
+                            editor.putBoolean("TOUCH_WIND", isChecked);
                             editor.apply();
                             if (sharedPref.getBoolean("TOUCH_WIND", false)) {
                                 Animation a = expand(touchOptions, true);
@@ -1054,8 +1041,7 @@ public class MainActivity extends ActionBarActivity
                     new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-                            SwitchCompat switchCompat = (SwitchCompat) v;
-                            editor.putBoolean("SHOW_WIND", switchCompat.isChecked());
+                            editor.putBoolean("SHOW_WIND", isChecked);
                             editor.apply();
                             if (sharedPref.getBoolean("SHOW_WIND", false)) {
                                 Animation a = expand(shakeOptions, true);
@@ -1093,7 +1079,7 @@ public class MainActivity extends ActionBarActivity
             // sensitivity 8 gives progress round(800 / 35) = round(22.86) = 23, and 23 * 35 / 100
             // = 8.05 rounds back to 8.
             final int shownSens = Math.round(shakeSens.getProgress() *
-                    35 / Float.valueOf(shakeSens.getMax()).floatValue());
+                    35 / (float) shakeSens.getMax());
             shakeText.setText(String.valueOf(shownSens));
 
             shakeSens.setOnSeekBarChangeListener(
@@ -1108,7 +1094,7 @@ public class MainActivity extends ActionBarActivity
                             // With a max of 100, position 50 gives round(17.5) = 18 and position
                             // 100 gives 35.
                             progress = Math.round(progresValue *
-                                    35 / Float.valueOf(seekBar.getMax()).floatValue());
+                                    35 / (float) seekBar.getMax());
                             shakeText.setText(String.valueOf(progress));
 
                         }

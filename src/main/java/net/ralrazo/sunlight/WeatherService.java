@@ -353,7 +353,7 @@ public class WeatherService extends Service implements
         // The stamp pattern yields 19 characters: 8 for the date, a dash, 6 for the time, a dot
         // and 3 for milliseconds.
         String timeStamp = s.format(new Date());
-        String logentry = new StringBuilder().append(timeStamp + ": " + text).toString();
+        String logentry = timeStamp + ": " + text;
         
         File logFile = new File(getExternalFilesDir(null),"weatherlog.txt");
         if (!logFile.exists())
