@@ -94,8 +94,8 @@ public class MainActivity extends ActionBarActivity
         // The intro is shown only once. The flag is cleared as soon as the intro is started, so it
         // will not appear again even if the user leaves it early. Renaming the key would show the
         // intro again on existing installs.
-        boolean bool = sharedPref.getBoolean("FirstRun2131623960", true);
-        if (bool) {
+        boolean firstRun = sharedPref.getBoolean("FirstRun2131623960", true);
+        if (firstRun) {
             Intent i = new Intent(MainActivity.this, Intro.class);
             startActivity(i);
             SharedPreferences.Editor editor=sharedPref.edit();
@@ -500,9 +500,9 @@ public class MainActivity extends ActionBarActivity
                 .getBoolean("WEATHER_LOGFILE", false) == false) {
             return;
         }
-        SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd-HHmmss.SSS");
-        String format = s.format(new Date());
-        String s1 = format + ": " + text;
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss.SSS");
+        String timeStamp = dateFormat.format(new Date());
+        String logEntry = timeStamp + ": " + text;
 
         File logFile = new File(getExternalFilesDir(null), "weatherlog.txt");
         // If the file cannot be created, the error is printed and the append below is attempted
@@ -518,7 +518,7 @@ public class MainActivity extends ActionBarActivity
             // FileWriter opened with true appends to the file rather than replacing it. A new
             // writer is opened and closed for every line.
             BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-            buf.append(s1);
+            buf.append(logEntry);
             buf.newLine();
             buf.close();
         } catch (IOException e) {
@@ -551,8 +551,7 @@ public class MainActivity extends ActionBarActivity
                 } catch (NullPointerException e) {
 
                 }
-                Bundle t = intent.getExtras();
-                String m = t.getString("body");
+                Bundle extras = intent.getExtras();
 
                 // Results are only acted on while the UPDATE page exists and is visible. A
                 // broadcast that arrives after the user has left that page changes nothing. Each
@@ -562,7 +561,7 @@ public class MainActivity extends ActionBarActivity
                         && getSupportFragmentManager().findFragmentByTag("UPDATE").isVisible()) {
                     String tag = "RESULT";
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                    if (t.get("body").equals("settings")) {
+                    if (extras.get("body").equals("settings")) {
                         getSupportFragmentManager().popBackStack();
                         Fragment newFragment = new UpdateDoneFragment();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -578,7 +577,7 @@ public class MainActivity extends ActionBarActivity
                             transaction.addToBackStack(null);
                             transaction.commit();
                         }
-                    } else if (t.get("body").equals("no_devices")) {
+                    } else if (extras.get("body").equals("no_devices")) {
                         getSupportFragmentManager().popBackStack();
                         Fragment newFragment = new NoDevicesFragment();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -594,7 +593,7 @@ public class MainActivity extends ActionBarActivity
                             transaction.addToBackStack(null);
                             transaction.commit();
                         }
-                    } else if (t.get("body").equals("communication_error")) {
+                    } else if (extras.get("body").equals("communication_error")) {
                         getSupportFragmentManager().popBackStack();
                         Fragment newFragment = new CommErrorrFragment();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

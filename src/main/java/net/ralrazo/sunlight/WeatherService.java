@@ -349,10 +349,10 @@ public class WeatherService extends Service implements
         // The preference is read on every call, so switching logging on or off takes effect at the
         // next entry without a restart.
         if (weatherlog==true) {
-        SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd-HHmmss.SSS");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss.SSS");
         // The stamp pattern yields 19 characters: 8 for the date, a dash, 6 for the time, a dot
         // and 3 for milliseconds.
-        String timeStamp = s.format(new Date());
+        String timeStamp = dateFormat.format(new Date());
         String logentry = timeStamp + ": " + text;
         
         File logFile = new File(getExternalFilesDir(null),"weatherlog.txt");
